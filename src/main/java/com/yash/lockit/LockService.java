@@ -55,6 +55,9 @@ public class LockService extends Service implements SensorEventListener {
 	 */
 	int count = 0, last_times[] = new int[5];
 
+	/** Set by onDestroy; ends the polling thread. */
+	volatile boolean destroyed = false;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -101,9 +104,8 @@ public class LockService extends Service implements SensorEventListener {
 			@Override
 			public void run() {
 
-				// Polls every 200 ms for as long as the process lives; stopping the service does
-				// not end this thread.
-				while (true) {
+				// Polls every 200 ms until the service is destroyed.
+				while (!destroyed) {
 					try {
 
 						Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -254,7 +256,8 @@ public class LockService extends Service implements SensorEventListener {
 
 	@Override
 	public void onDestroy() {
-		// The polling thread keeps running after this.
+		// Ends the polling thread too.
+		destroyed = true;
 		mSensorManager.unregisterListener(this);
 	}
 }

@@ -78,6 +78,10 @@ public class HomeWidgetActivity extends Activity {
 										HomeSettingsActivity.class);
 								startActivity(intent);
 							}
+
+							public void onNegative(MaterialDialog dialog) {
+								finish();
+							}
 						});
 				alert.show();
 			} else {

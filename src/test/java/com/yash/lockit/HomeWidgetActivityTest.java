@@ -77,6 +77,10 @@ public class HomeWidgetActivityTest {
 		AlertDialog dialog = pressed(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Please Activate Admin Permission", shadowOf(dialog).getMessage().toString());
 		assertOpensSettings(widget);
+
+		widget = tapWidget();
+		pressed(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(widget.isFinishing());
 	}
 
 	@Test

@@ -3,7 +3,10 @@ package com.yash.lockit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,11 +50,12 @@ import org.robolectric.shadows.ShadowToast;
  * opens the app from its launcher, lets the splash hand on, and prints what each screen shows. Then
  * -Dtap=a,b,... acts in turn as a user: a settings key, a dialog button's text, "widget" (the
  * home-screen widget), "allow" or "deny" (Android's device-admin request), "cover" or "uncover" (the
- * proximity sensor, which the phone has with -Dsensor), "ring" or "idle" (a call).
+ * proximity sensor, which the phone has with -Dsensor), "ring" or "idle" (a call), "home" or "app" (which
+ * is in front), "land" or "port" (how the phone is held).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 	private final List<Activity> screens = new ArrayList<Activity>();
 	private Intent adminRequest;
@@ -80,6 +85,7 @@ public class StartApp {
 			if (!tap.isEmpty()) {
 				System.out.println("\n> " + tap);
 				tap(tap.trim());
+				Thread.sleep(600);
 				settle();
 			}
 		}
@@ -113,11 +119,18 @@ public class StartApp {
 			float value = tap.equals("cover") ? 0 : sensor.getMaximumRange();
 			shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
 					SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { value }).build());
-			Thread.sleep(600);
 		} else if (tap.equals("ring") || tap.equals("idle")) {
 			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(
 					TelephonyManager.EXTRA_STATE, tap.equals("ring") ? TelephonyManager.EXTRA_STATE_RINGING
 							: TelephonyManager.EXTRA_STATE_IDLE));
+		} else if (tap.equals("home") || tap.equals("app")) {
+			RunningAppProcessInfo front = new RunningAppProcessInfo(tap, 1,
+					new String[] { tap.equals("home") ? "com.android.launcher" : app.getPackageName() });
+			front.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+					.setProcesses(Collections.singletonList(front));
+		} else if (tap.equals("land") || tap.equals("port")) {
+			RuntimeEnvironment.setQualifiers(tap);
 		} else if (list != null) {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				Object item = list.getAdapter().getItem(i);
@@ -148,13 +161,13 @@ public class StartApp {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		}
 		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			System.out.println("[service started] " + started.getComponent().getShortClassName());
 			if (service == null) {
 				service = Robolectric.buildService(LockService.class, started).create().startCommand(0, 1);
 			}
 		}
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+		while ((started = shadowOf(app).getNextStoppedService()) != null) {
 			System.out.println("[service stopped] " + started.getComponent().getShortClassName());
 			if (service != null) {
 				service.destroy();
@@ -176,7 +189,7 @@ public class StartApp {
 				screens.remove(screen);
 			}
 		}
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			if (app.getPackageName().equals(started.getComponent() == null ? null : started.getComponent().getPackageName())) {
 				open(started);
 			} else {

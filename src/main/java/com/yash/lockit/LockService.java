@@ -7,6 +7,8 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +26,6 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -148,6 +149,8 @@ public class LockService extends Service implements SensorEventListener {
 							}
 						}
 
+						unlock_screen = PreferenceManager.getDefaultSharedPreferences(
+								getApplicationContext()).getBoolean("unloc_screen", false);
 						if (unlock_screen == true) {
 							curr = proxpref.getFloat("proxval", 200);
 							// Reading equal to the maximum range means nothing is near.
@@ -173,6 +176,11 @@ public class LockService extends Service implements SensorEventListener {
 						Thread.sleep(200);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A failed poll (no proximity sensor, say) waits its 200 ms too.
+						try {
+							Thread.sleep(200);
+						} catch (InterruptedException ignored) {
+						}
 					}
 				}
 			}
@@ -230,16 +238,19 @@ public class LockService extends Service implements SensorEventListener {
 	}
 
 	public String[] getActivePackages() {
-		// Used above API level 21
+		// Used above API level 21, where the running processes are only this app's own: the package
+		// last moved to the foreground in the usage events (usage access is granted in Settings).
 		final Set<String> activePackages = new HashSet<String>();
-		final List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager
-				.getRunningAppProcesses();
-		for (ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
-			if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-				activePackages.addAll(Arrays.asList(processInfo.pkgList));
+		final long now = System.currentTimeMillis();
+		final UsageEvents events = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE))
+				.queryEvents(now - AlarmManager.INTERVAL_DAY, now);
+		final UsageEvents.Event event = new UsageEvents.Event();
+		while (events.getNextEvent(event)) {
+			if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+				activePackages.clear();
+				activePackages.add(event.getPackageName());
 			}
 		}
-		// Set removes duplicate packages shared across processes.
 		return activePackages.toArray(new String[activePackages.size()]);
 	}
 

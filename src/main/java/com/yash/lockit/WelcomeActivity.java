@@ -52,15 +52,18 @@ public class WelcomeActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							startActivity(new Intent(WelcomeActivity.this,
-									HomeSettingsActivity.class));
-							overridePendingTransition(android.R.anim.fade_in,
-									android.R.anim.fade_out);
-						}
-					});
+					// Not when the splash was left with back or is recreated on rotation.
+					if (!isFinishing() && !isChangingConfigurations()) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								startActivity(new Intent(WelcomeActivity.this,
+										HomeSettingsActivity.class));
+								overridePendingTransition(android.R.anim.fade_in,
+										android.R.anim.fade_out);
+							}
+						});
+					}
 					// Runs on the timer thread and may finish before the posted startActivity
 					// runs.
 					finish();

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,7 +25,6 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,11 +77,10 @@ public class LockServiceTest {
 		service = Robolectric.buildService(LockService.class).create().startCommand(0, 1);
 	}
 
+	/** As on a phone, the app sees only its own processes; what is in front shows in usage events. */
 	private void inFront(String app) {
-		RunningAppProcessInfo process = new RunningAppProcessInfo(app, 1, new String[] { app });
-		process.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		shadowOf((ActivityManager) this.app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Collections.singletonList(process));
+		shadowOf((UsageStatsManager) this.app.getSystemService(Context.USAGE_STATS_SERVICE))
+				.addEvent(app, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
 	}
 
 	private void sense(float distance) {

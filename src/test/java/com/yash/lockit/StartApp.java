@@ -3,12 +3,12 @@ package com.yash.lockit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -124,11 +123,7 @@ public class StartApp {
 					TelephonyManager.EXTRA_STATE, tap.equals("ring") ? TelephonyManager.EXTRA_STATE_RINGING
 							: TelephonyManager.EXTRA_STATE_IDLE));
 		} else if (tap.equals("home") || tap.equals("app")) {
-			RunningAppProcessInfo front = new RunningAppProcessInfo(tap, 1,
-					new String[] { tap.equals("home") ? "com.android.launcher" : app.getPackageName() });
-			front.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-					.setProcesses(Collections.singletonList(front));
+			front(tap.equals("home") ? "com.android.launcher" : app.getPackageName());
 		} else if (tap.equals("land") || tap.equals("port")) {
 			RuntimeEnvironment.setQualifiers(tap);
 		} else if (list != null) {
@@ -204,11 +199,18 @@ public class StartApp {
 		}
 	}
 
+	/** Android records each package moved to the front; the service reads what is in front there. */
+	private void front(String packageName) {
+		shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+				packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+	}
+
 	private void open(Intent intent) throws Exception {
 		System.out.println("\n== " + intent.getComponent().getShortClassName());
 		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup().get();
 		screens.add(screen);
+		front(app.getPackageName());
 		ListView list = screen.findViewById(android.R.id.list);
 		if (list == null) {
 			texts(screen.getWindow().getDecorView());

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -49,7 +50,6 @@ public class LockService extends Service implements SensorEventListener {
 	String currentHomePackage;
 
 	float curr;
-	String sense;
 
 	/**
 	 * Ring buffer of five lock marks; count is the next slot and wraps to 0 at 5.
@@ -66,8 +66,8 @@ public class LockService extends Service implements SensorEventListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 1 is START_STICKY: the system restarts the service after killing it.
-		return 1;
+		// The system restarts the service after killing it.
+		return START_STICKY;
 	}
 
 	@Override
@@ -135,12 +135,11 @@ public class LockService extends Service implements SensorEventListener {
 								unlock_screen = app_pref.getBoolean(
 										"unloc_screen", false);
 
-								// orientation 1 is portrait; with "screen_orientation" on, locking
-								// only happens in portrait.
-								int o = getResources().getConfiguration().orientation;
+								// With "screen_orientation" on, locking only happens in portrait.
+								int orientation = getResources().getConfiguration().orientation;
 								curr = proxpref.getFloat("proxval", 200);
 								if (orien == true) {
-									if (o == 1) {
+									if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 										runlock(activePackage);
 									}
 								} else {
@@ -188,7 +187,7 @@ public class LockService extends Service implements SensorEventListener {
 			// lock_all wins over lock_home. Home-only locking matches the package against the
 			// current launcher. With neither set, covers are only counted so that waking still
 			// works.
-			private void runlock(String s) {
+			private void runlock(String activePackage) {
 				if (lock_all == true) {
 					if (curr < ProxSensor.getMaximumRange()) {
 						if (count == 5) {
@@ -199,7 +198,7 @@ public class LockService extends Service implements SensorEventListener {
 						mDevicePolicyManager.lockNow();
 					}
 				} else if (lock_home == true) {
-					if (s.equals(currentHomePackage)) {
+					if (activePackage.equals(currentHomePackage)) {
 						if (curr < ProxSensor.getMaximumRange()) {
 							if (count == 5) {
 								count = 0;

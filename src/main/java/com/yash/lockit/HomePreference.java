@@ -120,7 +120,7 @@ public class HomePreference extends PreferenceFragment {
 		});
         
         //Home widget
-        Preference home_widget=(Preference)findPreference("app_widget");
+        Preference home_widget=findPreference("app_widget");
 		home_widget.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -135,7 +135,7 @@ public class HomePreference extends PreferenceFragment {
 		});
 		
 		//add admin
-		Preference admin_add=(Preference)findPreference("admin_add");
+		Preference admin_add=findPreference("admin_add");
 		admin_add.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -154,7 +154,7 @@ public class HomePreference extends PreferenceFragment {
 		});
 		
 		//revoke admin
-		Preference admin_revoke=(Preference)findPreference("admin_revoke");
+		Preference admin_revoke=findPreference("admin_revoke");
 		admin_revoke.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -173,7 +173,7 @@ public class HomePreference extends PreferenceFragment {
 		});
 		
 //To check whether device has proximity support or not		
-		Preference prox_check=(Preference)findPreference("check_prox");
+		Preference prox_check=findPreference("check_prox");
 		prox_check.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -193,11 +193,11 @@ public class HomePreference extends PreferenceFragment {
 		});
 		
 		//Rating App
-		Preference ratepref=(Preference)findPreference("Rating");
+		Preference ratepref=findPreference("Rating");
 		ratepref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.yash.lockit")));
 		
 				// Returning false leaves the click open for default preference handling after the
@@ -207,11 +207,11 @@ public class HomePreference extends PreferenceFragment {
 		});
 		
 		//Share App
-		Preference sharepref=(Preference)findPreference("Share");
+		Preference sharepref=findPreference("Share");
 		sharepref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(android.content.Intent.EXTRA_SUBJECT,"Sharing Lock It Application");
@@ -222,22 +222,22 @@ public class HomePreference extends PreferenceFragment {
 		});
 		
 		//More Apps
-		Preference morepref=(Preference)findPreference("moreapps");
+		Preference morepref=findPreference("moreapps");
 		morepref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=Sample%20Developer")));
 				return false;
 			}
 		});
 		
 		//About App
-		Preference aboutpref=(Preference)findPreference("About");
+		Preference aboutpref=findPreference("About");
 		aboutpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				alert = new Builder(getActivity());
 				alert.title("Lock It")
 						.iconRes(R.drawable.about_icon)

@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog.ButtonCallback;
 @SuppressLint("NewApi")
 public class HomeWidgetActivity extends Activity {
 
-	String lc;
+	String app_status;
 	DevicePolicyManager mDevicePolicyManager;
 
 	SharedPreferences adminpref;
@@ -31,9 +31,9 @@ public class HomeWidgetActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The boolean is turned into a string, so the check below is against "false".
-		lc=String.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("app_status", false));
+		app_status=String.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("app_status", false));
 
-		if (lc.toString().equals("false")) {
+		if (app_status.equals("false")) {
 			setContentView(R.layout.activity_translucent);
 
 			alert = new Builder(this);
@@ -64,7 +64,7 @@ public class HomeWidgetActivity extends Activity {
 			admin = adminpref.getString("adminval", "");
 			// Only an explicit "false" opens the dialog; an empty value, never written, falls
 			// through to lockNow().
-			if (admin.toString().equals("false")) {
+			if (admin.equals("false")) {
 				alert = new Builder(this);
 				alert.cancelable(false);
 				alert.title("Lock It").titleColorRes(R.color.PrimaryDark)

@@ -21,12 +21,12 @@ public class WelcomeActivity extends Activity {
 		setContentView(R.layout.activity_welcome);
 		
 		//Heading font settings
-		welcome=(TextView)findViewById(R.id.welcome_title);	
+		welcome=findViewById(R.id.welcome_title);	
 		Typeface tf=Typeface.createFromAsset(getAssets(),"fonts/Roboto-Bold.ttf");
 		welcome.setTypeface(tf);	
 		
 		//texts font settings
-		texts=(TextView)findViewById(R.id.welcome_texts);
+		texts=findViewById(R.id.welcome_texts);
 		Typeface tf2=Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 		texts.setTypeface(tf2);
 	

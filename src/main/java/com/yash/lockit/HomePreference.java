@@ -212,10 +212,10 @@ public class HomePreference extends PreferenceFragment {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
-            i.putExtra(android.content.Intent.EXTRA_SUBJECT,"Sharing Lock It Application");
-            i.putExtra(android.content.Intent.EXTRA_TEXT,"Now lock you screen without touch using https://play.google.com/store/apps/details?id=com.yash.lockit");
+            i.putExtra(Intent.EXTRA_SUBJECT,"Sharing Lock It Application");
+            i.putExtra(Intent.EXTRA_TEXT,"Now lock you screen without touch using https://play.google.com/store/apps/details?id=com.yash.lockit");
             startActivity(Intent.createChooser(i, "Share with"));
 				return false;
 			}

@@ -27,9 +27,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Background service: watches the proximity sensor and the foreground app, locks the device when
@@ -239,18 +237,17 @@ public class LockService extends Service implements SensorEventListener {
 	public String[] getActivePackages() {
 		// Used above API level 21, where the running processes are only this app's own: the package
 		// last moved to the foreground in the usage events (usage access is granted in Settings).
-		final Set<String> activePackages = new HashSet<String>();
+		String activePackage = null;
 		final long now = System.currentTimeMillis();
 		final UsageEvents events = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE))
 				.queryEvents(now - AlarmManager.INTERVAL_DAY, now);
 		final UsageEvents.Event event = new UsageEvents.Event();
 		while (events.getNextEvent(event)) {
 			if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-				activePackages.clear();
-				activePackages.add(event.getPackageName());
+				activePackage = event.getPackageName();
 			}
 		}
-		return activePackages.toArray(new String[activePackages.size()]);
+		return activePackage == null ? new String[0] : new String[] { activePackage };
 	}
 
 	@Override

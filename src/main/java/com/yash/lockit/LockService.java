@@ -120,6 +120,8 @@ public class LockService extends Service implements SensorEventListener {
 						} else {
 							activePackages = getActivePackagesCompat();
 						}
+						unlock_screen = PreferenceManager.getDefaultSharedPreferences(
+								getApplicationContext()).getBoolean("unloc_screen", false);
 						if (activePackages != null) {
 							for (String activePackage : activePackages) {
 								app_pref = PreferenceManager
@@ -130,8 +132,6 @@ public class LockService extends Service implements SensorEventListener {
 										false);
 								orien = app_pref.getBoolean(
 										"screen_orientation", false);
-								unlock_screen = app_pref.getBoolean(
-										"unloc_screen", false);
 
 								// With "screen_orientation" on, locking only happens in portrait.
 								int orientation = getResources().getConfiguration().orientation;
@@ -146,8 +146,6 @@ public class LockService extends Service implements SensorEventListener {
 							}
 						}
 
-						unlock_screen = PreferenceManager.getDefaultSharedPreferences(
-								getApplicationContext()).getBoolean("unloc_screen", false);
 						if (unlock_screen == true) {
 							curr = proxpref.getFloat("proxval", 200);
 							// Reading equal to the maximum range means nothing is near.
